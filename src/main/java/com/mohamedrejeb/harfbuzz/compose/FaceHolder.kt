@@ -1,0 +1,8 @@
+package com.mohamedrejeb.harfbuzz.compose
+
+import com.mohamedrejeb.harfbuzz.core.HbFace
+
+/**
+ * Mutable slot for one font's [HbFace].
+ */
+private class FaceHolder { var face: HbFace? = null }
