@@ -335,8 +335,8 @@ private fun DrawScope.drawShadowAlongPath(
         this.alpha = alpha * shadow.color.alpha
         this.blendMode = blendMode
     }
-    applyDrawStyleToPaint(paint, style)
-    configureShadowBlur(paint, shadow.blurRadius)
+    paint.applyDrawStyleToPaint(style)
+    paint.configureShadowBlur(shadow.blurRadius)
 
     val canvas = drawContext.canvas
     canvas.save()

@@ -5,4 +5,4 @@ import com.mohamedrejeb.harfbuzz.core.HbFace
 /**
  * Mutable slot for one font's [HbFace].
  */
-private class FaceHolder { var face: HbFace? = null }
+internal class FaceHolder { var face: HbFace? = null }

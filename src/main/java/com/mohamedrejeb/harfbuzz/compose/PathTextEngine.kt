@@ -135,13 +135,13 @@ internal inline fun walkPathText(
             emit(
                 PathGlyphPlacement(
                     run = run,
-                    font = runFont,
-                    glyphIndex = i,
+                    runFont = runFont,
+                    glyphIndexInRun = i,
                     position = position,
-                    angle = angle,
-                    flipVertically = flipVertically,
+                    angleRadians = angle,
+                    flipDueToAutoFlip = flipVertically,
                     side = side,
-                    pos = pos,
+                    glyphPosition = pos,
                 ),
             )
         }

@@ -88,25 +88,7 @@ internal fun DrawScope.drawShapedTextStyledInternal(
 
         // Per glyph: how many glyphs share its cluster and its slot within
         // that cluster (in visual order for RTL runs).
-        val glyphCount = run.glyphs.size
-        val clusterGlyphCount = IntArray(glyphCount)
-        val clusterSlotIndex = IntArray(glyphCount)
-        val isRtlRun = run.direction == HbDirection.RTL
-        run {
-            val perClusterTotal = HashMap<Int, Int>(glyphCount)
-            for (g in run.glyphs) perClusterTotal[g.cluster] = (perClusterTotal[g.cluster] ?: 0) + 1
-            val perClusterSeen = HashMap<Int, Int>(perClusterTotal.size)
-            for (gi in 0 until glyphCount) {
-                val cl = run.glyphs[gi].cluster
-                val total = perClusterTotal.getValue(cl)
-                clusterGlyphCount[gi] = total
-                val seen = perClusterSeen[cl] ?: 0
-                // For RTL runs the slot is counted from the end, so slot 0 is the leftmost glyph
-                // of the cluster on screen.
-                clusterSlotIndex[gi] = if (isRtlRun) (total - 1 - seen) else seen
-                perClusterSeen[cl] = seen + 1
-            }
-        }
+        val (clusterGlyphCount, clusterSlotIndex) = clusterIndexingForRun(run.glyphs, run.direction == HbDirection.RTL)
 
         var x = penX
         var y = penY
