@@ -86,19 +86,22 @@ static void close_path(hb_draw_funcs_t *f, void *t, hb_draw_state_t *st, void *u
     put(t, "Z", 0, NULL);
 }
 
+static hb_draw_funcs_t *funcs;
+
+/* Runs once, when the library loads: the draw funcs are shared by every thread. */
+JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved) {
+    funcs = hb_draw_funcs_create();
+    hb_draw_funcs_set_move_to_func(funcs, move_to, NULL, NULL);
+    hb_draw_funcs_set_line_to_func(funcs, line_to, NULL, NULL);
+    hb_draw_funcs_set_quadratic_to_func(funcs, quad_to, NULL, NULL);
+    hb_draw_funcs_set_cubic_to_func(funcs, cubic_to, NULL, NULL);
+    hb_draw_funcs_set_close_path_func(funcs, close_path, NULL, NULL);
+    hb_draw_funcs_make_immutable(funcs);
+    return JNI_VERSION_1_6;
+}
+
 /* The glyph's outline as SVG path data (M, L, Q, C, Z) in font units, y up. */
 JNIEXPORT jstring FN(glyphPath)(JNIEnv *env, jclass cls, jlong font, jint glyph) {
-    static hb_draw_funcs_t *funcs;
-    if (!funcs) {
-        hb_draw_funcs_t *f = hb_draw_funcs_create();
-        hb_draw_funcs_set_move_to_func(f, move_to, NULL, NULL);
-        hb_draw_funcs_set_line_to_func(f, line_to, NULL, NULL);
-        hb_draw_funcs_set_quadratic_to_func(f, quad_to, NULL, NULL);
-        hb_draw_funcs_set_cubic_to_func(f, cubic_to, NULL, NULL);
-        hb_draw_funcs_set_close_path_func(f, close_path, NULL, NULL);
-        hb_draw_funcs_make_immutable(f);
-        funcs = f;
-    }
     text_t t = {calloc(1, 1), 0, 1};
     hb_font_get_glyph_shape(PTR(hb_font_t, font), glyph, funcs, &t);
     jstring out = (*env)->NewStringUTF(env, t.s);

@@ -41,7 +41,7 @@ class ShapedTextBoxTest {
                 }
             }
         }
-        waitUntil { layouts.size == 2 && sizes["wide"]?.height != 0 }
+        waitUntil { layouts.size == 2 && (sizes["wide"]?.height ?: 0) > 0 }
         val wide = layouts.getValue("wide")
         val narrow = layouts.getValue("narrow")
         assertEquals(1, wide.lines.size)
