@@ -20,6 +20,7 @@ import com.mohamedrejeb.harfbuzz.core.HbFeature
 import com.mohamedrejeb.harfbuzz.core.HbFontStack
 import com.mohamedrejeb.harfbuzz.core.ShapedParagraph
 import com.mohamedrejeb.harfbuzz.core.ShapedRun
+import com.mohamedrejeb.harfbuzz.core.shapeOnlyBounds
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -92,28 +93,26 @@ internal suspend fun measureParagraph(
     language: String?,
     justification: Boolean,
 ): MeasuredParagraph {
-    suspend fun shape(line: String) = measureShapedText(fontStack, line, fontSizePx, direction, features, language)
-    // Each line's text, shaped, and whether it ends its paragraph.
-    val drafts = ArrayList<Triple<String, MeasuredText, Boolean>>()
+    // Candidate lines are only measured; outlines and colour glyphs are built for the chosen lines alone.
+    fun width(line: String) = shapeOnlyBounds(fontStack, line, fontSizePx, direction, features, language).paragraph.totalAdvance
+    // Each line's text and whether it ends its paragraph.
+    val drafts = ArrayList<Pair<String, Boolean>>()
     for (hardLine in text.split('\n')) {
         val words = hardLine.split(' ')
         var line = words[0]
-        var measured = shape(line)
         for (word in words.drop(1)) {
-            val candidate = shape("$line $word")
-            if (candidate.paragraph.totalAdvance <= maxWidth) {
+            if (width("$line $word") <= maxWidth) {
                 line = "$line $word"
-                measured = candidate
             } else {
-                drafts += Triple(line, measured, false)
+                drafts += line to false
                 line = word
-                measured = shape(word)
             }
         }
-        drafts += Triple(line, measured, true)
+        drafts += line to true
     }
-    val justified = drafts.map { (line, measured, last) ->
-        if (justification && !last && maxWidth.isFinite()) line to measured.widenSpaces(line, maxWidth) else line to measured
+    val justified = drafts.map { (line, last) ->
+        val measured = measureShapedText(fontStack, line, fontSizePx, direction, features, language)
+        line to if (justification && !last && maxWidth.isFinite()) measured.widenSpaces(line, maxWidth) else measured
     }
     val widest = justified.maxOf { it.second.paragraph.totalAdvance }
     val alignWidth = if (maxWidth.isFinite()) maxWidth else widest
