@@ -37,8 +37,9 @@ public suspend fun renderSvgGlyph(
     val sae = upem.toFloat() * glyphHalfEm
     val scale = pointSize / upem.toFloat()
     val svg = runCatching { SVG.getFromInputStream(svgBytes.inputStream()) }.getOrNull() ?: return null
-    svg.documentWidth = sizePx.toFloat()
-    svg.documentHeight = sizePx.toFloat()
+    // The document's viewport is the em square in design units; the canvas scale below makes pixels.
+    svg.documentWidth = upem.toFloat()
+    svg.documentHeight = upem.toFloat()
     val bmp = Bitmap.createBitmap(sizePx, sizePx, Bitmap.Config.ARGB_8888)
     val canvas = Canvas(bmp)
     // Moves the origin to the bitmap centre so design coordinates from -sae to sae fill the whole

@@ -30,6 +30,9 @@ class ColorGlyphTest {
         // Design (0, -1000)..(1000, 0) lands right of and above the centre.
         assertTrue(blue(bitmap.getPixel(40, 20)))
         assertEquals(0, bitmap.getPixel(20, 40))
+        // A viewBox scales into the em square (upem design units), not into the bitmap's pixels.
+        val boxed = """<svg xmlns="http://www.w3.org/2000/svg" viewBox="0 0 100 100"><rect width="100" height="100" fill="#0000ff"/></svg>"""
+        assertTrue(blue(renderSvgGlyph(boxed.toByteArray(), 20f, 1000)!!.bitmap.asAndroidBitmap().getPixel(45, 45)))
         assertNull(renderSvgGlyph(ByteArray(0), 20f, 1000))
         assertNull(renderSvgGlyph(svg.toByteArray(), 0f, 1000))
     }
