@@ -1,12 +1,10 @@
 package com.mohamedrejeb.harfbuzz.compose
 
-import androidx.compose.runtime.internal.StabilityInferred
 import kotlin.collections.ArrayDeque
 
 /**
  * Builder for creating StyledText with span annotations.
  */
-@StabilityInferred(parameters = 0)
 class StyledTextBuilder(initialText: String = "") {
     /**
      * Any initial text is unstyled; later offsets start after it.
