@@ -53,7 +53,7 @@ fun DrawScope.drawWarpedTextAlongPath(
             measured = measured, path = path,
             color = color, alpha = alpha, style = style, blendMode = blendMode,
             startOffset = startOffset, side = side, alignment = alignment, overflow = overflow,
-            false, false,
+            autoFlip = false, forceForegroundColor = false,
             shadow = shadow,
         )
         return
