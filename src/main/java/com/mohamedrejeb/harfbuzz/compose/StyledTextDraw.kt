@@ -63,7 +63,7 @@ internal fun DrawScope.drawShapedTextStyledInternal(
         )
     }
 
-    val paintResolves: PaintResolver = PaintResolver(
+    val paintResolver = PaintResolver(
         globalSpans = styledText.spans,
         clusterEndArray = clusterEndArray(measured.paragraph, measured.textLength),
         text = styledText.text,
@@ -105,7 +105,7 @@ internal fun DrawScope.drawShapedTextStyledInternal(
             val drawX = x + pos.xOffset
             // HarfBuzz offsets grow upward while canvas y grows downward, hence the subtraction.
             val drawY = y - pos.yOffset
-            val resolved = paintResolves.resolve(cluster, clusterSlotIndex[gi], clusterGlyphCount[gi])
+            val resolved = paintResolver.resolve(cluster, clusterSlotIndex[gi], clusterGlyphCount[gi])
 
             // Sources are tried in a fixed order: SVG, then COLR v1 paint tree, then COLR v0
             // layers; an empty tree or layer list falls through to the silhouette path.
@@ -148,11 +148,11 @@ internal fun DrawScope.drawShapedTextStyledInternal(
                         // Each glyph carries its own quantized alpha so
                         // per-glyph fades don't affect neighbouring glyphs
                         // in the same paint bucket.
-                        val gEff = quantizeGlyphEffectAlpha(effect?.alpha ?: 1f)
+                        val glyphAlpha = quantizeGlyphEffectAlpha(effect?.alpha ?: 1f)
                         // Alpha that quantizes to zero would draw nothing, so no bucket is created
                         // for it.
-                        if (gEff > 0f) {
-                            val key = StyledEffectBucketKey(resolved, gEff)
+                        if (glyphAlpha > 0f) {
+                            val key = StyledEffectBucketKey(resolved, glyphAlpha)
                             val bucket = effectBuckets.getOrPut(key) { Path() }
                             appendGlyphPathWithEffect(bucket, path, drawX, drawY, effect)
                         }
@@ -218,10 +218,10 @@ private fun DrawScope.drawResolvedBucket(
             path.toUnifiedSilhouette()
         } else path
         // A paint with an unspecified color falls back to black.
-        val p = if (resolved.color == Color.Unspecified) Color.Black else resolved.color
+        val drawColor = if (resolved.color == Color.Unspecified) Color.Black else resolved.color
         drawPath(
             path = drawablePath,
-            color = p,
+            color = drawColor,
             alpha = alpha,
             style = style,
             blendMode = blendMode,
@@ -249,28 +249,25 @@ internal fun sliceLineSpans(
         if (s.end <= lineStart || s.start >= lineEnd) continue
         // Clamp the span to the line and subtract [lineStart] so the style
         // is expressed in the line's local coordinates.
-        val glyphStart = (maxOf(s.start, lineStart) - lineStart).coerceAtLeast(0)
+        val localStart = (maxOf(s.start, lineStart) - lineStart).coerceAtLeast(0)
         // Keeps the end no smaller than the start, so a clamped span never has negative length.
-        val glyphEnd = (minOf(s.end, lineEnd) - lineStart).coerceAtLeast(glyphStart)
+        val localEnd = (minOf(s.end, lineEnd) - lineStart).coerceAtLeast(localStart)
         val mappedStart: Int
         val mappedEnd: Int
         if (originalToJustifiedIndex == null) {
-            mappedStart = glyphStart; mappedEnd = glyphEnd
+            mappedStart = localStart; mappedEnd = localEnd
         } else {
             // Offsets at or past the map's end, such as the line's end offset, map to the
             // justified length. For example, with a map of size 5, local offset 5 maps to the
             // justified length.
-            val mStart = if (glyphStart >= originalToJustifiedIndex.size) justifiedTextLength
-                         else originalToJustifiedIndex[glyphStart]
-            val mEnd = if (glyphEnd >= originalToJustifiedIndex.size) justifiedTextLength
-                       else originalToJustifiedIndex[glyphEnd]
-            mappedStart = mStart; mappedEnd = mEnd
+            mappedStart = if (localStart >= originalToJustifiedIndex.size) justifiedTextLength
+                          else originalToJustifiedIndex[localStart]
+            mappedEnd = if (localEnd >= originalToJustifiedIndex.size) justifiedTextLength
+                        else originalToJustifiedIndex[localEnd]
         }
-        val finalStart = mappedStart
-        val finalEnd = mappedEnd
         // After mapping the range may be empty but never reversed; empty ranges are still kept.
-        if (finalEnd >= finalStart) {
-            out += StyleRange(finalStart, finalEnd, s.style)
+        if (mappedEnd >= mappedStart) {
+            out += StyleRange(mappedStart, mappedEnd, s.style)
         }
     }
     return out
