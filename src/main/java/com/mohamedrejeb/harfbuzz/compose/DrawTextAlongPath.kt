@@ -191,10 +191,9 @@ fun DrawScope.drawTextAlongPath(
                 // Outside [0, pathLength]: visible overflow extrapolates the endpoint tangent.
                 if (overflow != TextOnPathOverflow.Visible) continue
                 if (distance < 0f) {
-                    val backward = distance
-                    // backward is negative here, so the glyph moves behind the path start along
+                    // distance is negative here, so the glyph moves behind the path start along
                     // the start tangent by |distance|.
-                    position = virtualStartPos + virtualStartTan * backward
+                    position = virtualStartPos + virtualStartTan * distance
                     tangent = virtualStartTan
                 } else if (distance > pathLength) {
                     val forward = distance - pathLength
@@ -410,8 +409,8 @@ private fun DrawScope.drawShadowAlongPath(
                     position = virtualStartPos + virtualStartTan * distance
                     tangent = virtualStartTan
                 } else if (distance > pathLength) {
-                    val fwd = distance - pathLength
-                    position = virtualEndPos + virtualEndTan * fwd
+                    val forward = distance - pathLength
+                    position = virtualEndPos + virtualEndTan * forward
                     tangent = virtualEndTan
                 } else {
                     continue

@@ -92,10 +92,9 @@ internal inline fun walkPathText(
             val pos = run.positions[i]
             // Glyph placement uses the glyph CENTRE distance along the path.
             val centerDistance = leadOffset + (distanceAlongPath + pos.xAdvance / 2f) * compressionScale
-            val advanceForNextGlyph = pos.xAdvance
             // Accumulated unscaled; the compression scale is applied only when computing each
             // centre.
-            distanceAlongPath += advanceForNextGlyph
+            distanceAlongPath += pos.xAdvance
             val position: Offset
             val tangent: Offset
             when {
@@ -106,12 +105,11 @@ internal inline fun walkPathText(
                     tangent = measure.getTangent(centerDistance)
                 }
                 overflow == TextOnPathOverflow.Visible && centerDistance < 0f -> {
-                    // Negative here, so stepping along the start tangent by it extends the path
-                    // backwards in a straight line.
-                    val overshoot = centerDistance
+                    // centerDistance is negative here, so stepping along the start tangent by it
+                    // extends the path backwards in a straight line.
                     position = Offset(
-                        x = startPos.x + startTan.x * overshoot,
-                        y = startPos.y + startTan.y * overshoot,
+                        x = startPos.x + startTan.x * centerDistance,
+                        y = startPos.y + startTan.y * centerDistance,
                     )
                     tangent = startTan
                 }
@@ -129,9 +127,9 @@ internal inline fun walkPathText(
                 }
             }
             val angle = atan2(tangent.y, tangent.x)
-            // A tangent pointing left means the glyph would render upside down; flipping is left
-            // to the consumer via flipVertically.
-            val flipVertically = autoFlip && tangent.x < 0f
+            // A tangent pointing left means the glyph would render upside down; the 180° turn is
+            // left to the consumer via flipBy180.
+            val flipBy180 = autoFlip && tangent.x < 0f
             emit(
                 PathGlyphPlacement(
                     run = run,
@@ -139,7 +137,7 @@ internal inline fun walkPathText(
                     glyphIndexInRun = i,
                     position = position,
                     angleRadians = angle,
-                    flipDueToAutoFlip = flipVertically,
+                    flipDueToAutoFlip = flipBy180,
                     side = side,
                     glyphPosition = pos,
                 ),
