@@ -34,7 +34,7 @@ public suspend fun renderSvgGlyph(
     val sizePx = ceil(pointSize * 2f * glyphHalfEm).toInt().coerceAtLeast(1)
     // Half the bitmap side in design units; upem 1000 and 1.5 give 1500, so the box spans -1500 to
     // 1500.
-    val sae = upem.toFloat() * glyphHalfEm
+    val halfSideUnits = upem.toFloat() * glyphHalfEm
     val scale = pointSize / upem.toFloat()
     val svg = runCatching { SVG.getFromInputStream(svgBytes.inputStream()) }.getOrNull() ?: return null
     // The document's viewport is the em square in design units; the canvas scale below makes pixels.
@@ -42,17 +42,17 @@ public suspend fun renderSvgGlyph(
     svg.documentHeight = upem.toFloat()
     val bmp = Bitmap.createBitmap(sizePx, sizePx, Bitmap.Config.ARGB_8888)
     val canvas = Canvas(bmp)
-    // Moves the origin to the bitmap centre so design coordinates from -sae to sae fill the whole
-    // bitmap.
+    // Moves the origin to the bitmap centre so design coordinates from -halfSideUnits to
+    // halfSideUnits fill the whole bitmap.
     canvas.translate(sizePx / 2f, sizePx / 2f)
     // Converts design units to pixels; 20px over upem 1000 gives 0.02 per unit.
     canvas.scale(scale, scale)
     runCatching { svg.renderToCanvas(canvas) }.getOrNull() ?: return null
     return SvgGlyphRender(
         bitmap = bmp.asImageBitmap(),
-        designOffsetX = -sae,
-        designOffsetY = -sae,
-        designWidth = sae * 2f,
-        designHeight = sae * 2f,
+        designOffsetX = -halfSideUnits,
+        designOffsetY = -halfSideUnits,
+        designWidth = halfSideUnits * 2f,
+        designHeight = halfSideUnits * 2f,
     )
 }
