@@ -4,6 +4,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.BlendMode
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.DefaultAlpha
 import androidx.compose.ui.graphics.Shadow
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.DrawStyle
@@ -21,7 +22,7 @@ fun DrawScope.drawStyledText(
     topLeft: Offset = Offset.Zero,
     color: Color = Color.Black,
     brush: Brush? = null,
-    alpha: Float = 1f,
+    alpha: Float = DefaultAlpha,
     style: DrawStyle = Fill,
     blendMode: BlendMode = DrawScope.DefaultBlendMode,
     forceForegroundColor: Boolean = false,

@@ -3,6 +3,7 @@ package com.mohamedrejeb.harfbuzz.compose
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.BlendMode
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.DefaultAlpha
 import androidx.compose.ui.graphics.Paint
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.PathMeasure
@@ -36,7 +37,7 @@ fun DrawScope.drawTextAlongPath(
     measured: MeasuredText,
     path: Path,
     color: Color = Color.Black,
-    alpha: Float = 1f,
+    alpha: Float = DefaultAlpha,
     style: DrawStyle = Fill,
     blendMode: BlendMode = DrawScope.DefaultBlendMode,
     startOffset: Float = 0f,
